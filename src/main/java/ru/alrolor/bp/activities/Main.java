@@ -547,7 +547,7 @@ public class Main  extends LockAwareActivity implements IOnPaymentClick, IDialog
             // Default categories are added only if the table is empty. The one-time flag is set
             // even when categories already existed.
             if (categories.length == 0) {
-                Category[] cats = Category.generateDefaultCategories(this);
+                Category[] cats = Category.generateDefaultCategories(this).toArray(new Category[0]);
                 for (Category cat : cats) {
                     cat.modified = 1;
                     dba.insertCategory(cat, true, false);
@@ -1029,7 +1029,7 @@ public class Main  extends LockAwareActivity implements IOnPaymentClick, IDialog
                                         dba.open();
                                         Category[] categories = dba.getAllCategories();
                                         if (categories.length == 0) {
-                                            Category[] cats = Category.generateDefaultCategories(Main.this);
+                                            Category[] cats = Category.generateDefaultCategories(Main.this).toArray(new Category[0]);
                                             for (Category cat : cats) {
                                                 cat.modified = 1;
                                                 dba.insertCategory(cat, true, false);
@@ -1088,7 +1088,7 @@ public class Main  extends LockAwareActivity implements IOnPaymentClick, IDialog
             BpApp.getSettings().setPaidShown(true);
         } else if (!isPaid && !BpApp.getSettings().NotPaidShown) {
             Toast.makeText(this, R.string.toast_notpaid, Toast.LENGTH_LONG).show();
-            BpApp.getSettings().setPaidShown(false);
+            BpApp.getSettings().setNotPaidShown(true);
         }
     }
 

@@ -286,7 +286,7 @@ public class UpcomingPayments
 			}
 		} else if ( ! BpApp.getSettings().NotPaidShown ) {
 			Toast.makeText(this, R.string.toast_notpaid, Toast.LENGTH_LONG).show();
-			BpApp.getSettings().setPaidShown(false);
+			BpApp.getSettings().setNotPaidShown(true);
 		}
 	}
 

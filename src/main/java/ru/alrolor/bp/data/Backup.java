@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Hashtable;
 
+import au.com.bytecode.opencsv.CSVReader;
+
 import ru.alrolor.bp.BpApp;
 import ru.alrolor.bp.TimeCounter;
 
