@@ -1,0 +1,82 @@
+package ru.alrolor.bp;
+
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import ru.alrolor.bp.activities.Main;
+import ru.alrolor.bp.activities.Start;
+import ru.alrolor.bp.data.Account;
+import ru.alrolor.bp.data.Category;
+import ru.alrolor.bp.data.DBA;
+import ru.alrolor.bp.data.Payment;
+
+/** Data and launches shared by the tests, made through the app's own code. */
+public class TestData {
+    /** Starts Main from the launcher, as Android does, and the Start screen it sends a new user to. */
+    public static Start launchMainThenStart() {
+        Main main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(Start.class, next).setup().get();
+    }
+
+    public static Account account(String name, String currency) {
+        DBA db = new DBA(BpApp.getContext()).open();
+        Account a = new Account();
+        a.name = name;
+        a.currency = currency;
+        a.created = System.currentTimeMillis();
+        db.insertAccount(a, false, false);
+        db.close();
+        BpApp.getSettings().addAccount(a.id);
+        if (BpApp.getSettings().getCurrency().equals("-1")) {
+            BpApp.getSettings().setCurrency(currency);
+        }
+        return a;
+    }
+
+    public static Payment payment(Account a, double amount, int start, int end, int period) {
+        Payment p = new Payment();
+        p.accountid = a.id;
+        p.currency = a.currency;
+        p.amount = amount;
+        p.startdate = start;
+        p.enddate = end;
+        p.period = period;
+        p.weekday = TimeCounter.intToCalendar(java.util.Calendar.getInstance(), start).get(java.util.Calendar.DAY_OF_WEEK);
+        p.name = "p" + amount;
+        DBA db = new DBA(BpApp.getContext()).open();
+        db.insertPayment(p, false, false);
+        db.close();
+        return p;
+    }
+
+    public static Payment byAmount(Payment[] payments, double amount) {
+        for (Payment p : payments) {
+            if (p.amount == amount) {
+                return p;
+            }
+        }
+        throw new AssertionError("no payment of " + amount);
+    }
+
+    public static Category category(Payment p) {
+        DBA db = new DBA(BpApp.getContext()).open();
+        for (Category c : db.getAllCategories()) {
+            if (c.id == p.categoryId) {
+                db.close();
+                return c;
+            }
+        }
+        db.close();
+        throw new AssertionError("no category " + p.categoryId);
+    }
+
+    /** Today moved by whole days, as a TimeCounter date. */
+    public static int day(int offset) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DATE, offset);
+        return TimeCounter.calendarToInt(c);
+    }
+}
