@@ -21,6 +21,23 @@ public class TestData {
         return Robolectric.buildActivity(Start.class, next).setup().get();
     }
 
+    /** Lays the list out and clicks the row at the position, as a tap does. */
+    public static void clickItem(android.support.v7.widget.RecyclerView rv, int position) {
+        rv.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.AT_MOST));
+        rv.layout(0, 0, 1080, rv.getMeasuredHeight());
+        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** Sets the date of the date picker dialog shown last and presses OK. */
+    public static void pickDate(int date) {
+        android.app.DatePickerDialog d = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.updateDate(TimeCounter.dateYear(date), TimeCounter.dateMonth(date), TimeCounter.dateDay(date));
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
     public static Account account(String name, String currency) {
         DBA db = new DBA(BpApp.getContext()).open();
         Account a = new Account();
