@@ -38,6 +38,23 @@ public class TestData {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
+    /** Lets background tasks and the main looper run until the condition holds (10 s at most). */
+    public static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
     public static Account account(String name, String currency) {
         DBA db = new DBA(BpApp.getContext()).open();
         Account a = new Account();

@@ -1,0 +1,131 @@
+package ru.alrolor.bp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import ru.alrolor.bp.data.Account;
+import ru.alrolor.bp.data.Category;
+import ru.alrolor.bp.data.DBA;
+import ru.alrolor.bp.data.FileWriter;
+import ru.alrolor.bp.data.Part;
+import ru.alrolor.bp.data.Payment;
+import ru.alrolor.bp.util.BackupThread;
+import ru.alrolor.bp.util.RestoreThread;
+
+/** J19: backup to a CSV file and restore from it. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupTest {
+    private final Message[] last = new Message[1];
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            last[0] = Message.obtain(msg);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private int restore(String name) {
+        new RestoreThread(handler, name).run();
+        ShadowLooper.idleMainLooper();
+        return last[0].getData().getInt("result");
+    }
+
+    @Test
+    public void backupThenRestoreGivesTheSameData() {
+        Account cash = TestData.account("Cash", "USD");
+        Account card = TestData.account("Card \"gold\"", "EUR");
+        DBA db = new DBA(BpApp.getContext()).open();
+        Category food = new Category();
+        food.name = "Food";
+        food.isExpense = true;
+        food.icon = 20;
+        food.color = "#ff0000";
+        food.index = 1;
+        db.insertCategory(food, false, false);
+        db.close();
+        Payment once = TestData.payment(cash, -12.5, TestData.day(-3), TestData.day(-3), 0);
+        once.isPaid = true;
+        once.categoryId = food.id;
+        Payment rent = TestData.payment(cash, -300, TestData.day(-40), TimeCounter.maxDate, 4);
+        Payment transfer = TestData.payment(card, 50, TestData.day(1), TestData.day(1), 0);
+        transfer.toAccountId = cash.id;
+        transfer.categoryId = -2;
+        db.open();
+        db.updatePayment(once, false);
+        db.updatePayment(transfer, false);
+        Part part = new Part();
+        part.paymentId = rent.id;
+        part.amount = -310;
+        part.date = rent.startdate;
+        part.paid = true;
+        db.insertPart(part, false);
+        db.close();
+
+        new BackupThread(handler).run();
+        ShadowLooper.idleMainLooper();
+        String[] files = FileWriter.listBackupFileStrings();
+        assertEquals(1, files.length);
+        assertTrue(last[0].getData().getString("result").endsWith(files[0]));
+
+        db.open();
+        db.deletePaymentWithParts(rent, true);
+        db.close();
+        TestData.payment(cash, 1, TestData.day(0), TestData.day(0), 0);
+
+        assertEquals(0, restore(files[0]));
+        db.open();
+        Account[] accounts = db.getAllAccounts();
+        Payment[] payments = db.getAllPaymentsSortByDate();
+        Category[] categories = db.getAllCategories();
+        db.close();
+        assertEquals(2, accounts.length);
+        assertEquals("Card 'gold'", accounts[1].name);
+        assertEquals(1, categories.length);
+        assertEquals("#ff0000", categories[0].color);
+        assertEquals(3, payments.length);
+        Payment o = TestData.byAmount(payments, -12.5);
+        assertTrue(o.isPaid);
+        assertEquals(categories[0].id, o.categoryId);
+        assertEquals(once.sId, o.sId);
+        Payment r = TestData.byAmount(payments, -300);
+        assertEquals(TimeCounter.maxDate, r.enddate);
+        assertEquals(4, r.period);
+        assertEquals(1, r.cachedParts.length);
+        assertEquals(-310, r.cachedParts[0].amount, 0);
+        assertTrue(r.cachedParts[0].paid);
+        Payment t = TestData.byAmount(payments, 50);
+        assertEquals(-2, t.categoryId);
+        assertEquals(accounts[0].id, t.toAccountId);
+        assertEquals(accounts[1].id, t.accountid);
+        assertEquals("EUR", t.currency);
+        assertEquals(2, BpApp.getSettings().MainAccounts.length);
+    }
+
+    @Test
+    public void otherVersionIsAFormatErrorAndMissingFileAReadError() throws Exception {
+        File f = new File(FileWriter.prepareDirectory(), "backup_2024_1_1_10_00_00.csv");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write("Budget Planner backup,Version: 7,01-01-2024\r\naccounts\r\n".getBytes());
+        }
+        assertEquals(2, restore(f.getName()));
+        assertEquals(1, restore("backup_missing.csv"));
+    }
+}
