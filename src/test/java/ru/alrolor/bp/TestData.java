@@ -55,6 +55,25 @@ public class TestData {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
+    /** The alert dialog shown last. */
+    public static android.support.v7.app.AlertDialog dialog() {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button of the alert dialog shown last. */
+    public static void press(int which) {
+        dialog().getButton(which).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks an entry of the list in the alert dialog shown last. */
+    public static void choose(int position) {
+        android.widget.ListView list = dialog().getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
     public static Account account(String name, String currency) {
         DBA db = new DBA(BpApp.getContext()).open();
         Account a = new Account();
