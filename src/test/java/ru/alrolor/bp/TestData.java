@@ -23,11 +23,15 @@ public class TestData {
 
     /** Lays the list out and clicks the row at the position, as a tap does. */
     public static void clickItem(android.support.v7.widget.RecyclerView rv, int position) {
+        layout(rv);
+        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    public static void layout(android.support.v7.widget.RecyclerView rv) {
         rv.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.AT_MOST));
         rv.layout(0, 0, 1080, rv.getMeasuredHeight());
-        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
     /** Sets the date of the date picker dialog shown last and presses OK. */
