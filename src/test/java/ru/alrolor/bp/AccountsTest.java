@@ -11,9 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,8 +20,7 @@ import ru.alrolor.bp.data.Account;
 import ru.alrolor.bp.data.DBA;
 
 /** J11 accounts, J23 the unpaid state and its limits. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountsTest {
+public class AccountsTest extends AppTest {
 
     private static Accounts open() {
         Accounts a = Robolectric.buildActivity(Accounts.class).setup().get();

@@ -10,8 +10,6 @@ import android.os.Message;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -27,8 +25,7 @@ import ru.alrolor.bp.util.BackupThread;
 import ru.alrolor.bp.util.RestoreThread;
 
 /** J19: backup to a CSV file and restore from it. */
-@RunWith(RobolectricTestRunner.class)
-public class BackupTest {
+public class BackupTest extends AppTest {
     private final Message[] last = new Message[1];
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override

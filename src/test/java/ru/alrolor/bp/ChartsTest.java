@@ -9,9 +9,7 @@ import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.LineDataSet;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
@@ -19,8 +17,7 @@ import ru.alrolor.bp.activities.BalanceChart;
 import ru.alrolor.bp.data.Account;
 
 /** J15 income/expense bars by month, J16 balance lines per account. */
-@RunWith(RobolectricTestRunner.class)
-public class ChartsTest {
+public class ChartsTest extends AppTest {
 
     private static int firstOfMonth(int monthsAhead) {
         Calendar c = Calendar.getInstance();

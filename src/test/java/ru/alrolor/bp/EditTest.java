@@ -14,9 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,8 +31,7 @@ import ru.alrolor.bp.data.Payment;
 import ru.alrolor.bp.fragments.DialogNewAccountPrompt;
 
 /** J6 add and edit payments, J14 categories and their editor. */
-@RunWith(RobolectricTestRunner.class)
-public class EditTest {
+public class EditTest extends AppTest {
     private Account account;
 
     @Before
@@ -212,7 +209,8 @@ public class EditTest {
         i.putExtra(BpApp.ns() + ".CategoryId", books.id);
         EditCategory del = Robolectric.buildActivity(EditCategory.class, i).setup().get();
         Shadows.shadowOf(del).clickMenuItem(R.id.edit_category_menu_delete);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestData.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(del.isFinishing());
         assertNull(named("Books"));
         db.open();
         assertEquals(-1, db.getPayment(p.id).categoryId);

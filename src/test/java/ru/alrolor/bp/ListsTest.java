@@ -14,9 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
@@ -34,8 +32,7 @@ import ru.alrolor.bp.listadapters.UpcomingAdapter;
 import syncserver.SyncServer;
 
 /** J9 transfer, J10 filter, J12 payments list and statistics, J13 upcoming payments with J7 there. */
-@RunWith(RobolectricTestRunner.class)
-public class ListsTest {
+public class ListsTest extends AppTest {
 
     private static int thisMonth(int day) {
         Calendar c = Calendar.getInstance();

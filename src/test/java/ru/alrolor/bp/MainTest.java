@@ -19,9 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -42,8 +40,7 @@ import ru.alrolor.bp.listadapters.CalendarRecAdapter;
 import ru.alrolor.bp.listadapters.MainRecAdapter;
 
 /** J1, J3-J5, J7, J8, the menus and drawer of Main, J25 rate prompt, J26 upgrade of old data. */
-@RunWith(RobolectricTestRunner.class)
-public class MainTest {
+public class MainTest extends AppTest {
 
     private static int thisMonth(int day) {
         Calendar c = Calendar.getInstance();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
@@ -17,8 +15,7 @@ import ru.alrolor.bp.data.Part;
 import ru.alrolor.bp.data.Payment;
 
 /** The settings and the balance rules every screen rests on. */
-@RunWith(RobolectricTestRunner.class)
-public class RulesTest {
+public class RulesTest extends AppTest {
 
     @Test
     public void settingsSurviveAReload() {

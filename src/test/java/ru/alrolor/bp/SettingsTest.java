@@ -21,9 +21,7 @@ import android.support.v7.preference.Preference;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -44,8 +42,7 @@ import ru.alrolor.bp.receivers.BootReceiver;
 import ru.alrolor.bp.receivers.NotifAlarmReceiver;
 
 /** J17 settings, J18 passcode lock, J22 reminders, J24 About. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppTest {
 
     private static FragPreferences prefs(Preferences p) {
         return (FragPreferences) p.getSupportFragmentManager().findFragmentById(R.id.preferences_fragment);

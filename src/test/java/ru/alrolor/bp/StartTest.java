@@ -9,9 +9,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -22,8 +20,7 @@ import ru.alrolor.bp.data.DBA;
 import ru.alrolor.bp.data.Payment;
 
 /** J1, J2: the app's start and the first-start wizard. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     @Test
     public void freshInstallGoesFromMainToStart() {

@@ -12,9 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
@@ -29,8 +27,7 @@ import ru.alrolor.bp.data.WebSyncResult;
 import syncserver.SyncServer;
 
 /** J20 web sync and J21 exchange rates, against the stand-in server on a loopback port. */
-@RunWith(RobolectricTestRunner.class)
-public class SyncTest {
+public class SyncTest extends AppTest {
     private SyncServer server;
 
     @Before

@@ -1,39 +1,13 @@
 package ru.alrolor.bp.activities;
 
-import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
+import android.support.v4.app.Fragment;
 
-import ru.alrolor.bp.R;
 import ru.alrolor.bp.fragments.FragBarChart;
 
 /** Hosts FragBarChart. */
-public class BarChart extends LockAwareActivity {
+public class BarChart extends ChartActivity {
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.chart);
-
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(myToolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeButtonEnabled(true);
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.chart_container, FragBarChart.newInstance()).commit();
-        }
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        lockIfNeeded();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-        }
-        return true;
+    protected Fragment newChart() {
+        return FragBarChart.newInstance();
     }
 }
