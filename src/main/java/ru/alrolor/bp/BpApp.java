@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.widget.Toast;
 
@@ -134,7 +135,7 @@ public class BpApp extends Application {
     }
 
     public static void setViewElevation(View v, float elevation) {
-        v.setElevation(elevation);
+        ViewCompat.setElevation(v, elevation);
     }
 
     public static void initNotificationChannel(Context ctx) {
@@ -171,7 +172,7 @@ public class BpApp extends Application {
     }
 
     public static int intentFlagActivityNewDocument() {
-        return Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
+        return Build.VERSION.SDK_INT >= 21 ? Intent.FLAG_ACTIVITY_NEW_DOCUMENT : Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET;
     }
 
     public static void openPlayStoreForRating(Activity activity) {

@@ -106,6 +106,9 @@ public class SyncTest extends AppTest {
         db.deleteAllAccountsForever();
         db.close();
         assertEquals(0, SyncController.signIn("bob@example.com", "secret1").status);
+        db.open();
+        assertEquals("Cash", db.getAllAccounts()[0].name);
+        db.close();
         WebSyncResult second = SyncController.sync();
         assertEquals(0, second.status);
         assertTrue(second.newData);
