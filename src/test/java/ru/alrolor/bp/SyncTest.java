@@ -103,11 +103,14 @@ public class SyncTest extends AppTest {
         DBA db = new DBA(BpApp.getContext()).open();
         db.deleteAllPartsForever();
         db.deleteAllPaymentsForever();
+        String cashSid = db.getAccount(cash.id).sId;
         db.deleteAllAccountsForever();
         db.close();
+        Account local = TestData.account("Cash", "USD");
+        // Signing in gives the local account of the same name and currency the user's id.
         assertEquals(0, SyncController.signIn("bob@example.com", "secret1").status);
         db.open();
-        assertEquals("Cash", db.getAllAccounts()[0].name);
+        assertEquals(cashSid, db.getAccount(local.id).sId);
         db.close();
         WebSyncResult second = SyncController.sync();
         assertEquals(0, second.status);
@@ -117,8 +120,9 @@ public class SyncTest extends AppTest {
         Account[] accounts = db.getAllAccounts();
         db.close();
         assertEquals(1, payments.length);
+        assertEquals(1, accounts.length);
         assertEquals(-42, payments[0].amount, 0);
-        assertEquals(accounts[0].id, payments[0].accountid);
+        assertEquals(local.id, payments[0].accountid);
         assertFalse(SyncController.sync().newData);
     }
 
