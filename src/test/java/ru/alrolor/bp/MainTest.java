@@ -153,6 +153,14 @@ public class MainTest extends AppTest {
         DBA db = new DBA(BpApp.getContext()).open();
         assertTrue(db.getPayment(once.id).isPaid);
         db.close();
+        // Each toast shows once, under its own flag.
+        paid.performClick();
+        assertEquals(main.getString(R.string.toast_notpaid), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        paid.performClick();
+        paid.performClick();
+        assertEquals(null, ShadowToast.getLatestToast());
+        paid.performClick();
 
         RecyclerView rentList = tapDay(main, thisMonth(12));
         CheckBox rentPaid = rentList.getChildAt(0).findViewById(R.id.main_item_chk_paid);
