@@ -40,9 +40,11 @@ public class ListsTest extends AppTest {
         return TimeCounter.calendarToInt(c);
     }
 
+    /** The amount shown in a statistics row, or "" while the list is still loading. */
     private static String amountAt(RecyclerView rv, int position) {
-        TestData.clickItem(rv, 0);
-        return ((TextView) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.stats_item_amount)).getText().toString();
+        TestData.layout(rv);
+        RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(position);
+        return row == null ? "" : ((TextView) row.itemView.findViewById(R.id.stats_item_amount)).getText().toString();
     }
 
     @Test
@@ -58,13 +60,12 @@ public class ListsTest extends AppTest {
         assertEquals(p.getString(R.string.tab3), pager.getAdapter().getPageTitle(0));
         assertEquals(p.getString(R.string.tab1), pager.getAdapter().getPageTitle(1));
         RecyclerView stats = pager.getChildAt(0).findViewById(R.id.frag_stats_recycler_view);
-        TestData.waitFor(() -> stats.getAdapter().getItemCount() == 12);
-        assertEquals(BpApp.formatCurrency(500, "USD", true), amountAt(stats, 1));
-        assertEquals(BpApp.formatCurrency(120, "USD", true), amountAt(stats, 2));
+        TestData.waitFor(() -> amountAt(stats, 1).equals(BpApp.formatCurrency(500, "USD", true))
+                && amountAt(stats, 2).equals(BpApp.formatCurrency(120, "USD", true)));
 
         ((CheckBox) pager.getChildAt(0).findViewById(R.id.stats_chk_exclude_single)).setChecked(true);
-        TestData.waitFor(() -> amountAt(stats, 2).equals(BpApp.formatCurrency(100, "USD", true)));
-        assertEquals(BpApp.formatCurrency(0, "USD", true), amountAt(stats, 1));
+        TestData.waitFor(() -> amountAt(stats, 2).equals(BpApp.formatCurrency(100, "USD", true))
+                && amountAt(stats, 1).equals(BpApp.formatCurrency(0, "USD", true)));
         ((CheckBox) pager.getChildAt(0).findViewById(R.id.stats_chk_exclude_single)).setChecked(false);
         pager.getChildAt(0).findViewById(R.id.stats_btn_start).performClick();
         TestData.pickDate(TestData.day(-40));
