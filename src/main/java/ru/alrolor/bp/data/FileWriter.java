@@ -42,12 +42,12 @@ public class FileWriter {
     public static String getStringFromFile(String fullPath) throws Exception {
         FileInputStream stream = new FileInputStream(fullPath);
         try {
-            byte[] data = new byte[(int) new File(fullPath).length()];
-            int read = 0;
-            while (read < data.length) {
-                read += stream.read(data, read, data.length - read);
+            java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = stream.read(buffer)) > 0; ) {
+                data.write(buffer, 0, n);
             }
-            return new String(data, "UTF-8");
+            return data.toString("UTF-8");
         } finally {
             stream.close();
         }
