@@ -116,13 +116,75 @@ public class BackupTest extends AppTest {
         assertEquals(2, BpApp.getSettings().MainAccounts.length);
     }
 
+    private static Category category(String name, boolean expense, int index) {
+        Category c = new Category();
+        c.name = name;
+        c.isExpense = expense;
+        c.index = index;
+        c.color = "#00ff00";
+        DBA db = new DBA(BpApp.getContext()).open();
+        db.insertCategory(c, false, false);
+        db.close();
+        return c;
+    }
+
     @Test
-    public void otherVersionIsAFormatErrorAndMissingFileAReadError() throws Exception {
+    public void ownCategoriesAndTransferTargetsComeBackAsTheyWere() {
+        // Listed out of id order, so an id already turned into a position equals a later id.
+        Account first = TestData.account("First", "USD");
+        Account second = TestData.account("Second", "USD");
+        Account third = TestData.account("Third", "USD");
+        first.index = 2;
+        third.index = 0;
+        second.index = 1;
+        DBA db = new DBA(BpApp.getContext()).open();
+        db.updateAccount(first, false);
+        db.updateAccount(second, false);
+        db.updateAccount(third, false);
+        db.close();
+        category("Food", true, 1);
+        category("Home", true, 2);
+        category("Salary", false, 1);
+        Category gifts = category("Gifts received", false, 2);
+        Payment gift = TestData.payment(first, 70, TestData.day(0), TestData.day(0), 0);
+        gift.categoryId = gifts.id;
+        Payment transfer = TestData.payment(first, 5, TestData.day(0), TestData.day(0), 0);
+        transfer.toAccountId = second.id;
+        transfer.categoryId = -2;
+        db.open();
+        db.updatePayment(gift, false);
+        db.updatePayment(transfer, false);
+        db.close();
+
+        new BackupThread(handler).run();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, restore(FileWriter.listBackupFileStrings()[0]));
+        db.open();
+        Payment[] payments = db.getAllPaymentsSortByDate();
+        assertEquals("Second", db.getAccount(TestData.byAmount(payments, 5).toAccountId).name);
+        db.close();
+        assertEquals("Gifts received", TestData.category(TestData.byAmount(payments, 70)).name);
+    }
+
+    @Test
+    public void unreadableFilesLeaveTheDataAsItWas() throws Exception {
+        Account cash = TestData.account("Cash", "USD");
+        TestData.payment(cash, -3, TestData.day(0), TestData.day(0), 0);
         File f = new File(FileWriter.prepareDirectory(), "backup_2024_1_1_10_00_00.csv");
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write("Budget Planner backup,Version: 7,01-01-2024\r\naccounts\r\n".getBytes());
         }
         assertEquals(2, restore(f.getName()));
+        File list = new File(FileWriter.prepareDirectory(), "backup_2020_1_1_00_00_00.csv");
+        try (FileOutputStream out = new FileOutputStream(list)) {
+            out.write("Milk,2\r\nBread,1\r\n".getBytes());
+        }
+        assertEquals(2, restore(list.getName()));
         assertEquals(1, restore("backup_missing.csv"));
+        DBA db = new DBA(BpApp.getContext()).open();
+        assertEquals(1, db.getAllAccounts().length);
+        assertEquals(1, db.getAllPaymentsSortByDate().length);
+        db.close();
+        assertEquals(cash.id, BpApp.getSettings().MainAccounts[0]);
     }
 }

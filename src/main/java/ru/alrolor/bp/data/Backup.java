@@ -42,13 +42,14 @@ public class Backup {
 		dba.close();
 		
 		//database ids of accounts and categories are replaced by their array indices,
-		//these indices are the ids written to the csv file
+		//these indices are the ids written to the csv file; each id is remapped only once
+		boolean[] toAccountPassed = new boolean[payments.length];
+		boolean[] categoryPassed = new boolean[payments.length];
 		for (int i = 0; i < accounts.length; i++) {
 			for (int k = 0; k < payments.length; k ++) {
-				// toAccountId has no such guard, so a transfer target rewritten to i can be
-				// matched again by a later account whose database id equals i.
-				if (payments[k].toAccountId != -1 && payments[k].toAccountId == accounts[i].id) {
+				if (!toAccountPassed[k] && payments[k].toAccountId != -1 && payments[k].toAccountId == accounts[i].id) {
 					payments[k].toAccountId = i;
+					toAccountPassed[k] = true;
 				}
 				if (!payments[k].backupPassed && payments[k].accountid == accounts[i].id) {
 					payments[k].accountid = i;
@@ -61,8 +62,9 @@ public class Backup {
 			for (int k = 0; k < payments.length; k ++) {
 				// Category ids -1 and -2 are special values kept as they are, not indices.
 				if (payments[k].categoryId != -1 && payments[k].categoryId != -2) {
-					if (payments[k].categoryId == categories[i].id) {
+					if (!categoryPassed[k] && payments[k].categoryId == categories[i].id) {
 						payments[k].categoryId = i;
+						categoryPassed[k] = true;
 					}
 				}
 			}
@@ -150,18 +152,6 @@ public class Backup {
 			return 1;
 		}
 
-		DBA dba = new DBA(BpApp.getContext());
-		dba.open();
-		// Existing data is deleted before the file is parsed, so a failure to parse still leaves
-		// the database empty.
-		dba.deleteAllPartsForever();
-		dba.deleteAllPaymentsForever();
-		dba.deleteAllAccountsForever();
-		dba.deleteAllCategoriesForever();
-		Category.categoriesCache = null;
-		dba.close();
-		BpApp.getSettings().setCurrency("-1");
-		BpApp.getSettings().setAccounts(new long[0]);
 		Hashtable<Long, Long> accountIds = new Hashtable<Long, Long>();
 		Hashtable<Long, Long> categoryIds = new Hashtable<Long, Long>();
 
@@ -186,9 +176,13 @@ public class Backup {
 				else if (values == null)
 					break;
 			}
-			// An empty file or a first row without ':' in its second field throws and is reported
-			// as 1, not 2.
-			Restore restore = Restore.create(Integer.parseInt(rows.get(0)[1].split(":")[1].trim()));
+			// An empty file or a first row without "Version: N" in its second field is not a backup.
+			Restore restore;
+			try {
+				restore = Restore.create(Integer.parseInt(rows.get(0)[1].split(":")[1].trim()));
+			} catch (RuntimeException e) {
+				return 2;
+			}
 			if (restore == null) {
 				return 2;
 			}
@@ -200,6 +194,18 @@ public class Backup {
 		} catch (Exception e) {
 			return 1;
 		}
+
+		//existing data is deleted only once the file has parsed
+		DBA dba = new DBA(BpApp.getContext());
+		dba.open();
+		dba.deleteAllPartsForever();
+		dba.deleteAllPaymentsForever();
+		dba.deleteAllAccountsForever();
+		dba.deleteAllCategoriesForever();
+		Category.categoriesCache = null;
+		dba.close();
+		BpApp.getSettings().setCurrency("-1");
+		BpApp.getSettings().setAccounts(new long[0]);
 
 		//insert
 		dba.open();
