@@ -186,8 +186,7 @@ public class SyncServer {
             JSONArray answer = new JSONArray();
             for (Map.Entry<String, JSONObject> e : stored.entrySet()) {
                 Long has = client.get(e.getKey());
-                boolean older = has != null && has < e.getValue().getLong("Modified") && !section.equals("Parts");
-                if (has == null || older) {
+                if (has == null || has < e.getValue().getLong("Modified")) {
                     answer.put(e.getValue());
                 }
             }
@@ -202,7 +201,6 @@ public class SyncServer {
 
     private String newToken(User u) {
         String token = UUID.randomUUID().toString();
-        tokens.values().remove(u);
         tokens.put(token, u);
         return token;
     }

@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import ru.alrolor.bp.activities.SignIn;
 import ru.alrolor.bp.data.Account;
 import ru.alrolor.bp.data.DBA;
+import ru.alrolor.bp.data.Part;
 import ru.alrolor.bp.data.Payment;
 import ru.alrolor.bp.data.SyncController;
 import ru.alrolor.bp.data.WebSyncResult;
@@ -124,6 +125,51 @@ public class SyncTest extends AppTest {
         assertEquals(-42, payments[0].amount, 0);
         assertEquals(local.id, payments[0].accountid);
         assertFalse(SyncController.sync().newData);
+    }
+
+    @Test
+    public void signingInOnASecondDeviceKeepsTheFirstSignedIn() {
+        TestData.account("Cash", "USD");
+        assertEquals(0, SyncController.signUp("dee@example.com", "secret1").status);
+        String firstDevice = BpApp.getSettings().WebAuthToken;
+        assertEquals(0, SyncController.signIn("dee@example.com", "secret1").status);
+        BpApp.getSettings().setWebAuth("dee@example.com", firstDevice);
+        assertEquals(0, SyncController.sync().status);
+    }
+
+    @Test
+    public void aNewerPaidMarkReachesADeviceWithAnOlderOne() {
+        Account cash = TestData.account("Cash", "USD");
+        Payment rent = TestData.payment(cash, -800, TestData.day(0), TimeCounter.maxDate, 4);
+        Part part = new Part();
+        part.paymentId = rent.id;
+        part.amount = -800;
+        part.date = rent.startdate;
+        part.paid = true;
+        DBA db = new DBA(BpApp.getContext()).open();
+        db.insertPart(part, false);
+        db.close();
+        assertEquals(0, SyncController.signUp("eve@example.com", "secret1").status);
+        assertEquals(0, SyncController.sync().status);
+        long paidAt = part.modified;
+
+        // Unmarked later on another device, which the server keeps as the newer state.
+        part.paid = false;
+        part.modified = paidAt + 1000;
+        db.open();
+        db.updatePart(part, true);
+        db.close();
+        assertEquals(0, SyncController.sync().status);
+        // This device still holds the older paid mark.
+        part.paid = true;
+        part.modified = paidAt;
+        db.open();
+        db.updatePart(part, true);
+        db.close();
+        assertTrue(SyncController.sync().newData);
+        db.open();
+        assertFalse(db.getPayment(rent.id).cachedParts[0].paid);
+        db.close();
     }
 
     @Test
