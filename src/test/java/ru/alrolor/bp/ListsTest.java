@@ -80,6 +80,20 @@ public class ListsTest extends AppTest {
     }
 
     @Test
+    public void statisticsOfOneDayCountThatDay() {
+        Account cash = TestData.account("Cash", "USD");
+        TestData.payment(cash, -45.5, TestData.day(-2), TestData.day(-2), 0);
+        Payments p = Robolectric.buildActivity(Payments.class).setup().get();
+        ViewPager pager = p.findViewById(R.id.pager);
+        pager.getChildAt(0).findViewById(R.id.stats_btn_end).performClick();
+        TestData.pickDate(TestData.day(-2));
+        pager.getChildAt(0).findViewById(R.id.stats_btn_start).performClick();
+        TestData.pickDate(TestData.day(-2));
+        RecyclerView stats = pager.getChildAt(0).findViewById(R.id.frag_stats_recycler_view);
+        TestData.waitFor(() -> amountAt(stats, 2).equals(BpApp.formatCurrency(45.5, "USD", true)));
+    }
+
+    @Test
     public void filterChangesShownAccountsAndCurrency() {
         Account cash = TestData.account("Cash", "USD");
         Account euro = TestData.account("Euro", "EUR");

@@ -213,6 +213,22 @@ public class MainTest extends AppTest {
     }
 
     @Test
+    public void editingADayOfAnotherMonthKeepsThatMonth() {
+        Account cash = TestData.account("Cash", "USD");
+        int nextMonth = TimeCounter.addPeriod(thisMonth(10), 4, 1);
+        TestData.payment(cash, -400, nextMonth, TimeCounter.maxDate, 4);
+        Main main = launch();
+        ViewPager pager = main.findViewById(R.id.calendar_pager);
+        pager.setCurrentItem(51, false);
+        openPayment(main, nextMonth);
+        TestData.choose(1);
+        ((EditText) TestData.dialog().findViewById(R.id.dlg_balance_txt_amount)).setText("390");
+        TestData.press(BUTTON_POSITIVE);
+        assertEquals(51, pager.getCurrentItem());
+        TestData.waitFor(() -> cell(calendar(main), nextMonth).balance == -390);
+    }
+
+    @Test
     public void balanceButtonAddsACorrection() {
         Account cash = TestData.account("Cash", "USD");
         TestData.payment(cash, 40, thisMonth(3), thisMonth(3), 0);

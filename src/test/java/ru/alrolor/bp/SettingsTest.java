@@ -106,13 +106,12 @@ public class SettingsTest extends AppTest {
         TestData.press(BUTTON_POSITIVE);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_purchase_error), ShadowToast.getTextOfLatestToast());
         assertFalse(BpApp.pro());
+        org.robolectric.shadows.ShadowDialog.reset();
         click(f, "prefNotifWhen");
-        boolean asked = false;
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            TextView message = d.findViewById(android.R.id.message);
-            asked |= message != null && message.getText().toString().equals(RuntimeEnvironment.getApplication().getString(R.string.pro_dialog3));
-        }
-        assertTrue(asked);
+        // Only the purchase dialog opens: no list to store a reminder choice from.
+        assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pro_dialog3),
+                ((TextView) TestData.dialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     private static void type(Password p, String digits) {

@@ -754,6 +754,8 @@ public class Main  extends LockAwareActivity implements IOnPaymentClick, IDialog
 
     // page 50 of the pager shows the current month
     private void loadMonth(Calendar monthCalendar, boolean pagerChanged, boolean safeSwitch) {
+        // read before a new adapter resets the pager to item 0
+        int prevItem = pager.getCurrentItem();
         // A new adapter is built only when pagerChanged is true. That is the only way pages get
         // rebuilt after their data changed, for example after a reload, filter, sync or restore.
         if (pagerChanged) {
@@ -792,8 +794,7 @@ public class Main  extends LockAwareActivity implements IOnPaymentClick, IDialog
         }
         if (monthCalendar == null) {
             // A null calendar keeps the current page. Item 0 is treated as "not set yet", because
-            // a fresh adapter starts at 0, so it falls back to page 50.
-            int prevItem = pager.getCurrentItem();
+            // a pager without an adapter is at 0, so it falls back to page 50.
             prevItem = prevItem == 0 ? 50 : prevItem;
             pager.setCurrentItem(prevItem, false);
         } else {

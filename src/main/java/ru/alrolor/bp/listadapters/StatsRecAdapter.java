@@ -83,8 +83,8 @@ public class StatsRecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Payment[] pmts;
         DBA db = new DBA(BpApp.getContext()); /* open DB */
         db.open();
-        // An empty or reversed range reads no payments, so every sum stays zero.
-        if (maxdate > mindate) {
+        // A reversed range reads no payments, so every sum stays zero.
+        if (maxdate >= mindate) {
             pmts = db.getPaymentsForAccounts(BpApp.getSettings().MainAccounts);
         } else {
             pmts = new Payment[0];
