@@ -40,7 +40,7 @@ public class ListsTest extends AppTest {
         return TimeCounter.calendarToInt(c);
     }
 
-    /** The amount shown in a statistics row, or "" while the list is still loading. */
+    /** The amount shown in a statistics row, or "" while the list has no such row. */
     private static String amountAt(RecyclerView rv, int position) {
         TestData.layout(rv);
         RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(position);

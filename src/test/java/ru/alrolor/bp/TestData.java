@@ -25,7 +25,7 @@ public class TestData {
     public static void clickItem(android.support.v7.widget.RecyclerView rv, int position) {
         layout(rv);
         rv.findViewHolderForAdapterPosition(position).itemView.performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        settle();
     }
 
     public static void layout(android.support.v7.widget.RecyclerView rv) {
@@ -39,24 +39,36 @@ public class TestData {
         android.app.DatePickerDialog d = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         d.updateDate(TimeCounter.dateYear(date), TimeCounter.dateMonth(date), TimeCounter.dateDay(date));
         d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        settle();
     }
 
-    /** Lets background tasks and the main looper run until the condition holds (10 s at most). */
+    /**
+     * Runs the app's queued background tasks and the main looper until both are idle, as they are
+     * by the time a user acts again.
+     */
+    public static void settle() {
+        do {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        } while (AppTest.background.runAll() > 0);
+    }
+
+    /** Settles, then checks the condition; while it fails, waits for the app's own threads (backup, restore), 10 s at most. */
     public static void waitFor(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
     /** The alert dialog shown last. */
@@ -68,14 +80,14 @@ public class TestData {
     /** Presses a button of the alert dialog shown last. */
     public static void press(int which) {
         dialog().getButton(which).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        settle();
     }
 
     /** Picks an entry of the list in the alert dialog shown last. */
     public static void choose(int position) {
         android.widget.ListView list = dialog().getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        settle();
     }
 
     public static Account account(String name, String currency) {
