@@ -12,7 +12,7 @@ import ru.alrolor.bp.data.Category;
 /**
  * Every test starts as a new process would: the app's static caches, which outlive one test in
  * Robolectric's sandbox, are emptied. The app's AsyncTasks wait in {@link #background} until
- * {@link TestData#waitFor} runs them, so no test lays out a list while a load is filling it.
+ * {@link TestData#settle} runs them, so no test lays out a list while a load is filling it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
