@@ -7,10 +7,12 @@ public class NumHelper {
     public static boolean checkIfNumber(String in){
 
         // Commas become decimal points, and spaces and apostrophes are stripped as digit-group
-        // separators. So "1 234,5" and "1'234,5" both pass.
+        // separators. So "1 234,5" and "1'234,5" both pass. The Unicode minus sign becomes '-', as
+        // in strToDouble.
         String s1 = in.trim().replace(",", ".");
         s1 = s1.replace(" ", "");
         s1 = s1.replace("'", "");
+        s1 = s1.replace("\u2212", "-");
 
         try{
             Double.parseDouble(s1);
@@ -25,8 +27,8 @@ public class NumHelper {
     /** преобразуем строку в число */
     public static double strToDouble(String in){
 
-        // Cleans the input the same way as checkIfNumber, and also maps the Unicode minus sign to
-        // '-'. Unparseable input gives 0, so 0 is ambiguous.
+        // Cleans the input the same way as checkIfNumber. Unparseable input gives 0, so 0 is
+        // ambiguous.
         String s1 = in.trim().replace(",", ".");
         s1 = s1.replace(" ", "");
         s1 = s1.replace("'", "");

@@ -1,7 +1,9 @@
 package ru.alrolor.bp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
@@ -10,6 +12,7 @@ import com.github.mikephil.charting.data.LineDataSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
@@ -81,6 +84,29 @@ public class ChartsTest extends AppTest {
         assertEquals(300 - 20 * 3, lastPast, 0);
         LineDataSet totalProjected = chart.getData().getDataSets().get(1);
         assertEquals(300 - 20 * 4, totalProjected.getEntryForIndex(1).getY(), 0);
+    }
+
+    @Test
+    public void firstPaymentEarlierThisMonthKeepsEachLineInOrder() {
+        Account cash = TestData.account("Cash", "USD");
+        TestData.payment(cash, 300, firstOfMonth(0), firstOfMonth(0), 0);
+        LineChart chart = Robolectric.buildActivity(BalanceChart.class).setup().get().findViewById(R.id.chart);
+        TestData.waitFor(() -> chart.getData() != null);
+        for (LineDataSet set : chart.getData().getDataSets()) {
+            for (int i = 1; i < set.getEntryCount(); i++) {
+                assertTrue(set.getLabel(), set.getEntryForIndex(i - 1).getX() <= set.getEntryForIndex(i).getX());
+            }
+        }
+    }
+
+    @Test
+    public void barChartLeftWhileLoadingStillLoads() {
+        TestData.account("Cash", "USD");
+        ActivityController<ru.alrolor.bp.activities.BarChart> c = Robolectric.buildActivity(ru.alrolor.bp.activities.BarChart.class).setup();
+        BarChart chart = c.get().findViewById(R.id.chart);
+        c.pause().stop().destroy();
+        TestData.settle();
+        assertNotNull(chart.getData());
     }
 
     @Test

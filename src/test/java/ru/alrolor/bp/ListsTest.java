@@ -122,6 +122,23 @@ public class ListsTest extends AppTest {
     }
 
     @Test
+    public void filterRefreshesTheTabsShownAfterRotation() {
+        Account cash = TestData.account("Cash", "USD");
+        Account card = TestData.account("Card", "USD");
+        TestData.payment(cash, -20, TestData.day(0), TestData.day(0), 0);
+        TestData.payment(card, -5, TestData.day(0), TestData.day(0), 0);
+        ActivityController<Payments> c = Robolectric.buildActivity(Payments.class).setup();
+        c.recreate();
+        Payments p = c.get();
+        RecyclerView stats = p.findViewById(R.id.pager).findViewById(R.id.frag_stats_recycler_view);
+        TestData.waitFor(() -> amountAt(stats, 2).equals(BpApp.formatCurrency(25, "USD", true)));
+        Shadows.shadowOf(p).clickMenuItem(R.id.payments_menu_filter);
+        ((CheckBox) ((LinearLayout) TestData.dialog().findViewById(R.id.dlg_filter_container)).getChildAt(0)).setChecked(false);
+        TestData.press(BUTTON_POSITIVE);
+        TestData.waitFor(() -> amountAt(stats, 2).equals(BpApp.formatCurrency(5, "USD", true)));
+    }
+
+    @Test
     public void upcomingGroupsFiltersRefreshesAndEdits() {
         Account cash = TestData.account("Cash", "USD");
         Payment rent = TestData.payment(cash, -100, thisMonth(3), TimeCounter.maxDate, 4);

@@ -147,6 +147,13 @@ public class SettingsTest extends AppTest {
         type(unlock, "9999");
         assertFalse(unlock.isFinishing());
         assertTrue(BpApp.getSettings().IsLocked);
+        // A wrong PIN, then backspace before its red dots clear.
+        for (int i = 0; i < 4; i++) {
+            unlock.findViewById(R.id.pwd_9).performClick();
+        }
+        unlock.findViewById(R.id.pwd_bs_pin).performClick();
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertFalse(unlock.isFinishing());
         type(unlock, "1234");
         assertTrue(unlock.isFinishing());
         assertFalse(BpApp.getSettings().IsLocked);

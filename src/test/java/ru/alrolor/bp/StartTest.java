@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 import ru.alrolor.bp.activities.Main;
 import ru.alrolor.bp.activities.Start;
@@ -61,6 +62,13 @@ public class StartTest extends AppTest {
         Payment food = TestData.byAmount(payments, -200);
         assertEquals(3, food.period);
         assertEquals(20, TestData.category(food).icon);
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void languageWithoutCountryOpensTheWizard() {
+        Start start = TestData.launchMainThenStart();
+        assertEquals(0, ((Spinner) start.findViewById(R.id.start_currency)).getSelectedItemPosition());
     }
 
     @Test

@@ -332,15 +332,15 @@ public class Password extends LockAwareActivity implements IFingerprintResultHan
     }
 
     /**
-     * Backspace at step 4 goes back from the start of confirmation into the first entry. pwd2 is
-     * moved back into pwd1 before the last digit is dropped, so step 4 becomes 3 with three digits
-     * kept.
+     * While setting a password, backspace at step 4 goes back from the start of confirmation into
+     * the first entry. pwd2 is moved back into pwd1 before the last digit is dropped, so step 4
+     * becomes 3 with three digits kept. When unlocking, pwd1 still holds all four digits there.
      */
     protected void btnClickPinBackspace() {
         if (stop || step == 0) {
             return;
         }
-        if (step == 4) {
+        if (step == 4 && settingPassword) {
             pwd1 = pwd2;
             pwd2 = "";
             txtPinHint.setText(R.string.passcode_enter);

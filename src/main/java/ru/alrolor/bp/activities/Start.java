@@ -80,9 +80,13 @@ public class Start extends LockAwareActivity {
         ArrayAdapter<SpinnerModel> adapterCurrency = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, currencies);
         adapterCurrency.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinCurrency.setAdapter(adapterCurrency);
-        // Currency.getInstance throws if the default locale has no country. If no list entry
-        // matches the device currency, item 0 stays selected.
-        String deviceCur = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+        // Currency.getInstance throws if the default locale has no country; then, as when no list
+        // entry matches the device currency, item 0 stays selected.
+        String deviceCur = "";
+        try {
+            deviceCur = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+        } catch (IllegalArgumentException e) {
+        }
         spinCurrency.setSelection(0);
         for (int k = 0; k < currencies.size(); k++) {
             if (currencies.get(k).getValue().equalsIgnoreCase(deviceCur)) {

@@ -6,6 +6,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -81,12 +82,13 @@ public class Backup {
 		File file = new File(Environment.getExternalStorageDirectory() + "/BudgetPlanner/" + (debug ? "debug" : "backup") + "_" 
 				+ nowToString() + (debug ? ".txt" : ".csv"));
 
+		FileOutputStream stream = null;
 		try {
 			if(file.exists()) {
 				file.delete();
 			}
 			file.createNewFile();
-			FileOutputStream stream = new FileOutputStream(file);
+			stream = new FileOutputStream(file);
 			
 			calendar.setTimeInMillis(System.currentTimeMillis());
 			if(!debug) {
@@ -104,8 +106,7 @@ public class Backup {
 			stream.write(("accountid" + separator + "name" + separator + "currency" + separator + "created" + separator + "uid\r\n").getBytes());
 			for (int i = 0; i < accounts.length; i ++) {
 				if (!writeAccount(accounts[i], stream, separator, debug)) {
-					// Any failed row aborts the whole backup with code 2; the stream is left
-					// unclosed on that path.
+					// Any failed row aborts the whole backup with code 2.
 					throw new Exception();
 				}
 			}
@@ -129,6 +130,12 @@ public class Backup {
 			stream.flush();
 			stream.close();
 		} catch (Exception e) {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (IOException e1) {
+			}
 			return new String[] { "2", "Failed writing to SD!" };
 		}
 
@@ -176,6 +183,7 @@ public class Backup {
 				else if (values == null)
 					break;
 			}
+			reader.close();
 			// An empty file or a first row without "Version: N" in its second field is not a backup.
 			Restore restore;
 			try {

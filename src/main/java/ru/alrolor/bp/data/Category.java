@@ -150,7 +150,7 @@ public class Category
 		// meanwhile.
 		Category[] temp = categoriesCache;
 		// Lazily load the cache once, normalizing stored colors on the way
-		if(categoriesCache == null)
+		if(temp == null)
 		{
 			synchronized (tempLock)
 			{
@@ -171,10 +171,10 @@ public class Category
 						}
 					}
 					dba.close();
-					// A thread that lost the race leaves temp null here if it saw null before
-					// locking; it is refreshed only by the loading thread.
-					temp = categoriesCache;
 				}
+				// Also a thread that saw null before locking, and lost the race, reads the cache
+				// the other one loaded.
+				temp = categoriesCache;
 			}
 		}
 		for(Category c : temp)

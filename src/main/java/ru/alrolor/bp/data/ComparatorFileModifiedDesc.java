@@ -34,10 +34,9 @@ public class ComparatorFileModifiedDesc implements Comparator<File>
 			parts2[3] = "0" + parts2[3];
 		}
 
-		// Never returns 0, so equal names still compare unequal in both directions.
-		return (parts1[0] + parts1[1] + parts1[2] + parts1[3] + parts1[4]
-				+ parts1[5] + parts1[6]).compareTo(parts2[0] + parts2[1]
-				+ parts2[2] + parts2[3] + parts2[4] + parts2[5] + parts2[6]) > 0 ? -1
-				: 1;
+		// The second name's parts compared with the first's, so newer names come first.
+		return (parts2[0] + parts2[1] + parts2[2] + parts2[3] + parts2[4]
+				+ parts2[5] + parts2[6]).compareTo(parts1[0] + parts1[1]
+				+ parts1[2] + parts1[3] + parts1[4] + parts1[5] + parts1[6]);
 	}
 }

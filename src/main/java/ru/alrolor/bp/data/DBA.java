@@ -818,9 +818,11 @@ public class DBA {
                 } else {
                     // A new account keeps its incoming sid and modified time, because both flags
                     // are true. Its id is recorded so later payments in this batch can point at
-                    // it.
+                    // it. One that arrives already deleted is not shown.
                     insertAccount(a, true, true);
-                    visibleAccountIds.add(a.id);
+                    if (a.status != 0) {
+                        visibleAccountIds.add(a.id);
+                    }
                     accountIds.put(a.sId, a.id);
                 }
             }

@@ -110,6 +110,9 @@ public class SyncController {
 
                                 Log.i(TAG, "rates stored");
                             } catch (Throwable tr) {
+                                if (db_conn != null) {
+                                    db_conn.close();
+                                }
                                 retCode = 6;
                                 Log.i(TAG, "store rates failed: " + tr.getMessage());
                             }

@@ -139,6 +139,9 @@ public class FragBalanceChart extends Fragment implements IReloadableFragment {
     }
 
     protected class LoadingTask extends AsyncTask<Integer, Void, LineData> {
+        // Each task fills its own legend, so a reload while an older task still runs mixes none.
+        ArrayList<LegendEntry> legend = new ArrayList<LegendEntry>();
+
         @Override
         protected LineData doInBackground(Integer... integers) {
             // With no main accounts, null makes onPostExecute show the no-data text.
@@ -164,13 +167,13 @@ public class FragBalanceChart extends Fragment implements IReloadableFragment {
             // duplicate that account's line.
             if (a.length > 1) {
                 FragBalanceChart.this.loadEntries(year - 2, month, year, month, day, data, p,
-                        currency, null, Color.BLACK);
+                        currency, null, Color.BLACK, legend);
             }
 
             int colorIndex = 0;
             for (Account account : a) {
                 FragBalanceChart.this.loadEntries(year - 2, month, year, month, day, data, p,
-                        currency, account, FragBalanceChart.this.colors[colorIndex]);
+                        currency, account, FragBalanceChart.this.colors[colorIndex], legend);
                 colorIndex++;
                 // Colors repeat after ten accounts to match the size of the colors array.
                 if (colorIndex >= 10) colorIndex = 0;
@@ -195,6 +198,7 @@ public class FragBalanceChart extends Fragment implements IReloadableFragment {
             }
             chart.setData(d);
             chart.getXAxis().setValueFormatter(new IndexedAxisFormatter(dateLabelsCache));
+            legendEntries = legend;
             chart.getLegend().setCustom(legendEntries);
             chart.getLegend().setWordWrapEnabled(true);
             chart.notifyDataSetChanged();
@@ -216,9 +220,6 @@ public class FragBalanceChart extends Fragment implements IReloadableFragment {
 
         @Override
         protected void onPreExecute() {
-            // Cleared here on the UI thread because loadEntries appends one legend entry per line
-            // in the background.
-            legendEntries = new ArrayList<LegendEntry>();
             chart.setNoDataText(sLoading);
             chart.clear();
         }
@@ -263,7 +264,7 @@ public class FragBalanceChart extends Fragment implements IReloadableFragment {
      */
     private void loadEntries(int start_year, int start_month, int now_year, int now_month, int now_day,
                              LineData d, Payment[] dated_payments,
-                             String currency, Account acc, int color) {
+                             String currency, Account acc, int color, ArrayList<LegendEntry> legend) {
         ArrayList<Entry> entries_regular = new ArrayList<Entry>();
         ArrayList<Entry> entries_planned = new ArrayList<Entry>();
         ArrayList<Entry> entry_now = new ArrayList<Entry>();
@@ -342,7 +343,7 @@ public class FragBalanceChart extends Fragment implements IReloadableFragment {
             }
 
             // Adds a point on the day of the first payment, positioned with the same clamping as
-            // the now point.
+            // the now point. One earlier this month than today goes before the now point.
             if (first_date !=0 && year == first_year && month == first_month) {
                 if (acc == null) {
                     counted = BalanceCounter.countPaymentsForDate(dated_payments, first_date, currency, true);
@@ -356,6 +357,8 @@ public class FragBalanceChart extends Fragment implements IReloadableFragment {
                 Entry e_first = new Entry(xIndex_first+xIndex, ((float) counted));
                 if (is_all_regular) {
                     entries_regular.add(e_first);
+                } else if (first_date < TimeCounter.nowInt()) {
+                    entries_regular.add(entries_regular.size() - 1, e_first);
                 } else {
                     entries_planned.add(e_first);
                 }
@@ -378,7 +381,7 @@ public class FragBalanceChart extends Fragment implements IReloadableFragment {
         LegendEntry le = new LegendEntry();
         le.label = acc == null ? sTotal+" ("+currency+")" : acc.name;
         le.formColor = color;
-        legendEntries.add(le);
+        legend.add(le);
     }
 
     private int findFirstDateForAccount(Payment[] payments, Account acc){

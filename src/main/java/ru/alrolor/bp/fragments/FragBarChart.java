@@ -199,10 +199,11 @@ public class FragBarChart extends Fragment implements IReloadableFragment {
             // Assigned before returning so onPostExecute sees labels that match this result.
             dateLabelsCache = dateLabels;
 
-            BarDataSet set1 = new BarDataSet(incomeEntries, getResources().getString(R.string.stats_income) + " (" + currency + ")");
-            BarDataSet set2 = new BarDataSet(expenseEntries, getResources().getString(R.string.stats_spent) + " (" + currency + ")");
-            set1.setColor(ContextCompat.getColor(getActivity(), R.color.bp_color_2));
-            set2.setColor(ContextCompat.getColor(getActivity(), R.color.bp_color_0));
+            // The app's context, as the fragment may be detached by now.
+            BarDataSet set1 = new BarDataSet(incomeEntries, BpApp.getContext().getString(R.string.stats_income) + " (" + currency + ")");
+            BarDataSet set2 = new BarDataSet(expenseEntries, BpApp.getContext().getString(R.string.stats_spent) + " (" + currency + ")");
+            set1.setColor(ContextCompat.getColor(BpApp.getContext(), R.color.bp_color_2));
+            set2.setColor(ContextCompat.getColor(BpApp.getContext(), R.color.bp_color_0));
             result.addDataSet(set1);
             result.addDataSet(set2);
 

@@ -192,6 +192,8 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 								BpApp.getSettings().setCategoriesCreated(false);
 								BpApp.getSettings().setWebAuth("", "");
 								BpApp.getSettings().setLastSync(0);
+
+								setSyncPrefs();
 							}
 						})
 						.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
