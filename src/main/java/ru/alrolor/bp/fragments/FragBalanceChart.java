@@ -41,7 +41,6 @@ import ru.alrolor.bp.util.IndexedAxisFormatter;
  */
 public class FragBalanceChart extends Fragment implements IReloadableFragment {
     LineChart chart;
-    ArrayList<LegendEntry> legendEntries;
     String[] dateLabelsCache;
     float initialHighlight;
     String currency;
@@ -198,8 +197,7 @@ public class FragBalanceChart extends Fragment implements IReloadableFragment {
             }
             chart.setData(d);
             chart.getXAxis().setValueFormatter(new IndexedAxisFormatter(dateLabelsCache));
-            legendEntries = legend;
-            chart.getLegend().setCustom(legendEntries);
+            chart.getLegend().setCustom(legend);
             chart.getLegend().setWordWrapEnabled(true);
             chart.notifyDataSetChanged();
             chart.fitScreen();
