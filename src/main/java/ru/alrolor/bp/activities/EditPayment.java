@@ -442,8 +442,9 @@ public class EditPayment extends LockAwareActivity implements IDialogContext {
       setCategory(obj.categoryId, obj.amount < 0);
       
       setStartDateInt(obj.startdate);
-      // 30000001 marks an open-ended series, as written by save() when no end date is given.
-      if (obj.period > 0 && obj.enddate != 30000001) {
+      // TimeCounter.maxDate marks an open-ended series, as written by save() when no end date is
+      // given.
+      if (obj.period > 0 && obj.enddate != TimeCounter.maxDate) {
         setEndDateInt(obj.enddate);
       }
       
@@ -589,7 +590,7 @@ public class EditPayment extends LockAwareActivity implements IDialogContext {
     }
 
     // Periods 0 and 1 are single-date, so end equals start. Otherwise the end must not precede the
-    // start, or 30000001 is stored when none is set.
+    // start, or TimeCounter.maxDate is stored when none is set.
     if (obj.period < 2) {
       obj.enddate = obj.startdate;
     } else {
@@ -603,7 +604,7 @@ public class EditPayment extends LockAwareActivity implements IDialogContext {
         obj.enddate = end;
       }
       else {
-        obj.enddate = 30000001;
+        obj.enddate = TimeCounter.maxDate;
       }
     }
 

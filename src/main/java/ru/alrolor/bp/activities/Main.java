@@ -789,13 +789,13 @@ public class Main  extends LockAwareActivity implements IOnPaymentClick, IDialog
         // safeSwitch always lands on page 50, the current month, with no animation, and ignores
         // monthCalendar.
         if (safeSwitch) {
-            pager.setCurrentItem(50, false);
+            pager.setCurrentItem(CalendarPagerAdapter.INITIAL_ITEM, false);
             return;
         }
         if (monthCalendar == null) {
             // A null calendar keeps the current page. Item 0 is treated as "not set yet", because
             // a pager without an adapter is at 0, so it falls back to page 50.
-            prevItem = prevItem == 0 ? 50 : prevItem;
+            prevItem = prevItem == 0 ? CalendarPagerAdapter.INITIAL_ITEM : prevItem;
             pager.setCurrentItem(prevItem, false);
         } else {
             Calendar now = Calendar.getInstance();
@@ -804,10 +804,10 @@ public class Main  extends LockAwareActivity implements IOnPaymentClick, IDialog
             // The target page is 50 plus the month difference. For example, three months ahead
             // gives page 53. Only the upper end is clamped, and the clamp assigns getCount() - 1
             // to monthsDiff, not to the page. The page then becomes 50 + getCount() - 1.
-            monthsDiff = 50 + monthsDiff >= calendarPagerAdapter.getCount() ?
+            monthsDiff = CalendarPagerAdapter.INITIAL_ITEM + monthsDiff >= calendarPagerAdapter.getCount() ?
                          calendarPagerAdapter.getCount() - 1 : monthsDiff;
             // The page change is animated only when the pager was not just rebuilt.
-            pager.setCurrentItem(50 + monthsDiff, !pagerChanged);
+            pager.setCurrentItem(CalendarPagerAdapter.INITIAL_ITEM + monthsDiff, !pagerChanged);
         }
     }
 

@@ -520,8 +520,8 @@ public class Start extends LockAwareActivity {
         pmt.currency = selectedAccount.currency;
         pmt.startdate = startdate;
         // A one-off payment (period 0) ends on its start date; any repeating period gets the fixed
-        // end value 30000001 instead of an end date.
-        pmt.enddate = (period == 0 ? startdate : 30000001);
+        // end value TimeCounter.maxDate instead of an end date.
+        pmt.enddate = (period == 0 ? startdate : TimeCounter.maxDate);
         pmt.period = (int) period;
         pmt.weekday = weekday;
         // Name and category are exclusive: a matched payment gets only the category id, and an

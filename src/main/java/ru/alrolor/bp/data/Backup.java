@@ -339,8 +339,8 @@ public class Backup {
 			stream.write((payment.accountid + separator).getBytes());
 			stream.write(((BpApp.formatCurrencyForEdit(payment.amount, true)) + separator).getBytes());
 			stream.write((intDateToString(payment.startdate) + separator).getBytes());
-			// 30000001 marks a payment with no end date and is written as "none".
-			if (payment.enddate == 30000001) {
+			// TimeCounter.maxDate marks a payment with no end date and is written as "none".
+			if (payment.enddate == TimeCounter.maxDate) {
 				stream.write(("none" + separator).getBytes());
 			} else {
 				stream.write((intDateToString(payment.enddate) + separator).getBytes());

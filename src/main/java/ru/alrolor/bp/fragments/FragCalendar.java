@@ -44,8 +44,8 @@ public class FragCalendar extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              final ViewGroup container, Bundle savedInstanceState) {
-        // 50 is the fallback pager position when no argument was given.
-        position = getArguments().getInt("position", 50);
+        // The current month is the fallback pager position when no argument was given.
+        position = getArguments().getInt("position", CalendarPagerAdapter.INITIAL_ITEM);
         boolean last = getArguments().getBoolean("last", false);
 
         vRoot = inflater.inflate(last ? R.layout.frag_calendar_last : R.layout.frag_calendar, container,false);

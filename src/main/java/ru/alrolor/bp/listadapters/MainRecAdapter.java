@@ -94,11 +94,11 @@ public class MainRecAdapter extends RecyclerView.Adapter<MainRecAdapter.ViewHold
 
         TimeCounter.intToCalendar(cal, payment.startdate);
         String dt = df.format(cal.getTime());
-        // Recurring payments with enddate 0 or 30000001 show an open range. Other payments show an
-        // end date only when it differs from the start.
-        if (payment.period >= 2 && (payment.enddate == 30000001 || payment.enddate == 0)) {
+        // Recurring payments with enddate 0 or TimeCounter.maxDate show an open range. Other
+        // payments show an end date only when it differs from the start.
+        if (payment.period >= 2 && (payment.enddate == TimeCounter.maxDate || payment.enddate == 0)) {
             dt += " - \u221e";
-        } else if(payment.enddate != 0 && payment.enddate != payment.startdate && payment.enddate != 30000001) {
+        } else if(payment.enddate != 0 && payment.enddate != payment.startdate && payment.enddate != TimeCounter.maxDate) {
             TimeCounter.intToCalendar(cal, payment.enddate);
             dt += " - " + df.format(cal.getTime());
         }
