@@ -94,11 +94,11 @@ public class Start extends LockAwareActivity {
                 break;
             }
         }
-        String rub = r.getString(R.string.category_income_1);
+        String salary = r.getString(R.string.category_income_1);
         TextInputLayout lam1 = findViewById(R.id.start_lam1);
-        lam1.setHint(rub + " 1");
+        lam1.setHint(salary + " 1");
         TextInputLayout lam6 = findViewById(R.id.start_lam6);
-        lam6.setHint(rub + " 2");
+        lam6.setHint(salary + " 2");
         // Tomorrow at day start is the earliest date every picker allows. It is kept in millis in
         // the field this.tomorrow, which the local variable of the same name hides within this
         // method.

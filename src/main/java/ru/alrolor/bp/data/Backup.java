@@ -302,14 +302,14 @@ public class Backup {
 		}
 	}
 	
-	private static boolean writeAccount(Account a, OutputStream stream, String separator, boolean readable) {
+	private static boolean writeAccount(Account a, OutputStream stream, String separator, boolean debug) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(a.created);
 		try {
 			stream.write((a.id + separator).getBytes());
-			// In readable mode names are left empty; double quotes inside names become single
+			// In debug mode names are left empty; double quotes inside names become single
 			// quotes so the quoted CSV field stays intact.
-			stream.write(("\"" + (readable ? "" : a.name.replace("\"", "'")) + "\"" + separator).getBytes());
+			stream.write(("\"" + (debug ? "" : a.name.replace("\"", "'")) + "\"" + separator).getBytes());
 			stream.write((a.currency + separator).getBytes());
 			stream.write((intDateToString(TimeCounter.calendarToInt(calendar)) + separator).getBytes());
 			stream.write(("\"" + a.sId + "\"\r\n").getBytes());
@@ -319,12 +319,12 @@ public class Backup {
 		}
 	}
 
-	private static boolean writeCategory(Category item, OutputStream stream, String separator, boolean readable) {
+	private static boolean writeCategory(Category item, OutputStream stream, String separator, boolean debug) {
 		try {
 			stream.write((item.id + separator).getBytes());
 			stream.write(("\"" + (item.isExpense ? "exp" : "inc") + "\"" + separator).getBytes());
 			stream.write((item.index + separator).getBytes());
-			stream.write(("\"" + (readable ? "" : item.name.replace("\"", "'")) + "\"" + separator).getBytes());
+			stream.write(("\"" + (debug ? "" : item.name.replace("\"", "'")) + "\"" + separator).getBytes());
 			stream.write(("\"" + item.color + "\"" + separator).getBytes());
 			stream.write((item.icon + separator).getBytes());
 			stream.write(("\"" + item.sId + "\"\r\n").getBytes());
@@ -334,7 +334,7 @@ public class Backup {
 		}
 	}
 
-	private static boolean writePayment(Payment payment, OutputStream stream, String separator, boolean readable) {
+	private static boolean writePayment(Payment payment, OutputStream stream, String separator, boolean debug) {
 		try {
 			stream.write((payment.accountid + separator).getBytes());
 			stream.write(((BpApp.formatCurrencyForEdit(payment.amount, true)) + separator).getBytes());
@@ -346,7 +346,7 @@ public class Backup {
 				stream.write((intDateToString(payment.enddate) + separator).getBytes());
 			}
 			stream.write((periodToString(payment.period) + separator).getBytes());
-			stream.write(("\"" + (readable ? "" : payment.name.replace("\"", "'")) + "\"" + separator).getBytes());
+			stream.write(("\"" + (debug ? "" : payment.name.replace("\"", "'")) + "\"" + separator).getBytes());
 			stream.write((payment.toAccountId + separator).getBytes());
 			stream.write((payment.categoryId + separator).getBytes());
 			stream.write(("\"" + payment.sId + "\"\r\n").getBytes());

@@ -180,10 +180,10 @@ public class DialogFilter {
      * Selects the entry whose value matches selCur ignoring case; with duplicates the last match
      * wins.
      */
-    private static void setCurrencySelection(Spinner spinCurrency2, ArrayList<SpinnerModel> cur, String selCur) {
+    private static void setCurrencySelection(Spinner spinner, ArrayList<SpinnerModel> cur, String selCur) {
         for (int i = 0;i<cur.size();i++){
             if (cur.get(i).getValue().equalsIgnoreCase(selCur)){
-                spinCurrency2.setSelection(i);
+                spinner.setSelection(i);
             }
         }
     }

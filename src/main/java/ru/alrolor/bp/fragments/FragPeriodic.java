@@ -152,7 +152,7 @@ public class FragPeriodic extends Fragment implements IOnPaymentClick, IReloadab
     }
 
     @Override
-    public void onPaid(Payment payment, int parentPaymentPosition, boolean isExpense) {
+    public void onPaid(Payment payment, int date, boolean paid) {
         // do nothing here
     }
 }

@@ -71,14 +71,13 @@ public class StatsRecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Rebuilds the list as exactly twelve rows: three groups (total, weekly average, monthly
-     * average), each a separator followed by income, spent and total. The parameter mode is stored
-     * as mindate and sel as maxdate.
+     * average), each a separator followed by income, spent and total.
      */
-    public void load(int mode, int sel, int weekd, boolean sing) {
-        mindate = mode;
-        maxdate = sel;
-        weekday = weekd;
-        single = sing;
+    public void load(int fromDate, int toDate, int fromWeekday, boolean withSingle) {
+        mindate = fromDate;
+        maxdate = toDate;
+        weekday = fromWeekday;
+        single = withSingle;
         mData = new ArrayList<>();
         Payment[] pmts;
         DBA db = new DBA(BpApp.getContext()); /* open DB */
@@ -190,16 +189,16 @@ public class StatsRecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Struct for ViewHolder, that represents one piece of data
      */
     public static class StatsItem {
-        public String s1;
-        public String s2;
+        public String label;
+        public String amount;
         //0 - plus, 1 - minus, 2 - plus/minus
         public int kind;
         public boolean separator;
 
-        public StatsItem(boolean separator, String s1, String s2, int kind) {
+        public StatsItem(boolean separator, String label, String amount, int kind) {
             this.separator = separator;
-            this.s1 = s1;
-            this.s2 = s2;
+            this.label = label;
+            this.amount = amount;
             this.kind = kind;
         }
     }
@@ -210,14 +209,14 @@ public class StatsRecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public static class ViewHolderItem extends RecyclerView.ViewHolder {
 
-        private TextView txt1;
-        private TextView txt2;
+        private TextView txtLabel;
+        private TextView txtAmount;
         private ImageView[] img;
 
         public ViewHolderItem(View v) {
             super(v);
-            this.txt1 = v.findViewById(R.id.stats_item_left);
-            this.txt2 = v.findViewById(R.id.stats_item_amount);
+            this.txtLabel = v.findViewById(R.id.stats_item_left);
+            this.txtAmount = v.findViewById(R.id.stats_item_amount);
             // The icon order here is the index used by StatsItem.kind.
             this.img = new ImageView[]{v.findViewById(R.id.stats_icon1), 
                                     v.findViewById(R.id.stats_icon2), 
@@ -225,8 +224,8 @@ public class StatsRecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         public void bindView(StatsItem d) {
-            this.txt1.setText(d.s1);
-            this.txt2.setText(d.s2);
+            this.txtLabel.setText(d.label);
+            this.txtAmount.setText(d.amount);
             // All icons are hidden first because holders are recycled, and the icon from an
             // earlier row would otherwise stay visible. kind must be 0 to 2, or the array access
             // throws.
@@ -242,15 +241,15 @@ public class StatsRecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public static class ViewHolderSeparator extends RecyclerView.ViewHolder {
 
-        private TextView txt1;
+        private TextView txtLabel;
 
         public ViewHolderSeparator(View v) {
             super(v);
-            this.txt1 = v.findViewById(R.id.stats_item_sep_txt);
+            this.txtLabel = v.findViewById(R.id.stats_item_sep_txt);
         }
 
         public void bindView(StatsItem d) {
-            this.txt1.setText(d.s1);
+            this.txtLabel.setText(d.label);
         }
     }
 }
