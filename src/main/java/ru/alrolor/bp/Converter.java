@@ -39,8 +39,7 @@ public class Converter {
 	public static String colorToString(int color) {
 		// The mask drops the alpha byte, so 0xFF336699 becomes "#336699". The result is always six
 		// upper-case hex digits.
-		String rgb = String.format("#%06X", (0xFFFFFF & color));
-		return rgb;
+		return String.format("#%06X", (0xFFFFFF & color));
 	}
 	
 	/** Получаем день недели: 1 - воскресенье. 2 - понедельник . 7-Суббота */

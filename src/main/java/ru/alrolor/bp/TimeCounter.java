@@ -48,8 +48,7 @@ public class TimeCounter {
 		int month = calendar.get(Calendar.MONTH);
 		int day = calendar.get(Calendar.DATE);
 		
-		int intDate = dateInt(calendar.get(Calendar.YEAR), month, day);
-		return intDate;
+		return dateInt(calendar.get(Calendar.YEAR), month, day);
 	}
 	
 	/** конвертируем дату из числового формата в календарный */

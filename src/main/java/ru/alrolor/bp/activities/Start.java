@@ -408,9 +408,9 @@ public class Start extends LockAwareActivity {
         }
         // The drawable is wrapped and mutated before tinting, so the tint changes only this copy
         // and not other users of the same resource.
-        Drawable wdr = dr = DrawableCompat.wrap(dr);
-        DrawableCompat.setTint(wdr.mutate(), color);
-        BpApp.setBackground(img, wdr);
+        dr = DrawableCompat.wrap(dr);
+        DrawableCompat.setTint(dr.mutate(), color);
+        BpApp.setBackground(img, dr);
         img.setImageResource(Converter.catResId(icn));
         // A circle tints the icon with the category color on a tinted ring. A dot puts a white
         // icon on a solid colored dot.

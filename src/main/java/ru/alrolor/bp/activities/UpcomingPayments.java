@@ -542,7 +542,6 @@ public class UpcomingPayments
 
 		@Override
 		protected void onPostExecute(ArrayList<PaymentWrapper> result) {
-			result.size();
 			swipeRefreshLayout.setRefreshing(false);
 			updateRecyclerView(result, true);
 		}

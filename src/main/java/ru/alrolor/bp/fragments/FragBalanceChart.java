@@ -301,7 +301,7 @@ public class FragBalanceChart extends Fragment implements IReloadableFragment {
             // Months before the first payment that count to zero are skipped so the line does not
             // start with a flat zero run.
             if (!(counted==0 && !is_first_regular)) { // Skip zero balances before the first payment
-                Entry e = new Entry(((float) xIndex), ((float) counted));
+                Entry e = new Entry(xIndex, (float) counted);
                 if (is_all_regular) {
                     entries_regular.add(e);
                 } else {
@@ -322,7 +322,7 @@ public class FragBalanceChart extends Fragment implements IReloadableFragment {
 
                 // Day of month as a fraction of the month, clamped to 0.1..0.9 so it never
                 // overlaps a month-start point; e.g. day 15 at xIndex 24 gives 24.5.
-                float now_x_index_for_regular = ((float)now_day)/30f;
+                float now_x_index_for_regular = now_day/30f;
                 now_x_index_for_regular = now_x_index_for_regular>0.9f ? 0.9f : now_x_index_for_regular;
                 now_x_index_for_regular = now_x_index_for_regular<0.1f ? 0.1f : now_x_index_for_regular;
                 float now_x_index = now_x_index_for_regular + xIndex;

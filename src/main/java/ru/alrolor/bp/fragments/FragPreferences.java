@@ -64,7 +64,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 			setPreferencesFromResource(R.xml.preferences_lite, s);
 		}
 
-		prefAutoLock = (Preference)findPreference("prefLockWithScreen");
+		prefAutoLock = findPreference("prefLockWithScreen");
 		prefUseFingerprint = (CheckBoxPreference)findPreference("prefUseFingerprint");
 		prefUseFingerprint.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
@@ -94,7 +94,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 			}
 		});
 
-		pwdPref = (Preference)findPreference("prefPassword");
+		pwdPref = findPreference("prefPassword");
 		pwdPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				if (!BpApp.pro()) {
@@ -127,7 +127,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 			}
 		});
 
-		Preference firstWeekDayPref = (Preference)findPreference("prefFirstWeekDay1");
+		Preference firstWeekDayPref = findPreference("prefFirstWeekDay1");
 		final String[] firstWeekDayNames = getResources().getStringArray(R.array.prefFirstWeekDayNames);
 		// FirstWeekDay is used directly as an index, so it must fall within the bounds of
 		// prefFirstWeekDayNames.
@@ -148,7 +148,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 			}
 		});
 
-		Preference calendarModePref = (Preference)findPreference("prefCalendarMode1");
+		Preference calendarModePref = findPreference("prefCalendarMode1");
 		final String[] calendarModeNames = getResources().getStringArray(R.array.prefCalendarModeNames);
 		// CalendarMode is used directly as an index into prefCalendarModeNames.
 		calendarModePref.setSummary(calendarModeNames[BpApp.getSettings().CalendarMode]);
@@ -266,7 +266,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 			});
 		}
 
-		prefNotifTypes = (Preference)findPreference("prefNotifTypes");
+		prefNotifTypes = findPreference("prefNotifTypes");
 		if (prefNotifTypes != null) {
 			// NotifTypes is read as a flag string with at least four characters. Each character is
 			// '1' for on and anything else for off.
@@ -286,7 +286,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 			});
 		}
 
-		Preference notifWhenPref = (Preference)findPreference("prefNotifWhen");
+		Preference notifWhenPref = findPreference("prefNotifWhen");
 		final String[] prefNotifWhenNames = getResources().getStringArray(R.array.prefNotifWhenNames);
 		// prefNotifWhenNames is offset by one from the stored NotifsWhen value. A stored value of
 		// -1 maps to entry 0 and a stored 0 maps to entry 1, so the array needs one more entry
@@ -546,9 +546,9 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 	}
 
 	private void setSyncPrefs() {
-		Preference signInPref = (Preference)findPreference("prefSignIn");
-		Preference changeEmailPref = (Preference)findPreference("prefChangeEmail");
-		Preference changePasswordPref = (Preference)findPreference("prefChangePassword");
+		Preference signInPref = findPreference("prefSignIn");
+		Preference changeEmailPref = findPreference("prefChangeEmail");
+		Preference changePasswordPref = findPreference("prefChangePassword");
 
 		if (TextUtils.isEmpty(BpApp.getSettings().WebAuthEmail) == false
 				&& TextUtils.isEmpty(BpApp.getSettings().WebAuthToken) == false) {
