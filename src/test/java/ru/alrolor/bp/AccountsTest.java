@@ -19,7 +19,7 @@ import ru.alrolor.bp.activities.Accounts;
 import ru.alrolor.bp.data.Account;
 import ru.alrolor.bp.data.DBA;
 
-/** J11 accounts, J23 the unpaid state and its limits. */
+/** Accounts, the unpaid state and its limits. */
 public class AccountsTest extends AppTest {
 
     private static Accounts open() {

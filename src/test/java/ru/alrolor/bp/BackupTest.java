@@ -24,7 +24,7 @@ import ru.alrolor.bp.data.Payment;
 import ru.alrolor.bp.util.BackupThread;
 import ru.alrolor.bp.util.RestoreThread;
 
-/** J19: backup to a CSV file and restore from it. */
+/** Backup to a CSV file and restore from it. */
 public class BackupTest extends AppTest {
     private final Message[] last = new Message[1];
     private final Handler handler = new Handler(Looper.getMainLooper()) {

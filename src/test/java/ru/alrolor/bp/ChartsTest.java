@@ -19,7 +19,7 @@ import java.util.Calendar;
 import ru.alrolor.bp.activities.BalanceChart;
 import ru.alrolor.bp.data.Account;
 
-/** J15 income/expense bars by month, J16 balance lines per account. */
+/** Income/expense bars by month, balance lines per account. */
 public class ChartsTest extends AppTest {
 
     private static int firstOfMonth(int monthsAhead) {

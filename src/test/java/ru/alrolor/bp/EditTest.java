@@ -30,7 +30,7 @@ import ru.alrolor.bp.data.DBA;
 import ru.alrolor.bp.data.Payment;
 import ru.alrolor.bp.fragments.DialogNewAccountPrompt;
 
-/** J6 add and edit payments, J14 categories and their editor. */
+/** Adding and editing payments, categories and their editor. */
 public class EditTest extends AppTest {
     private Account account;
 

@@ -31,7 +31,9 @@ import ru.alrolor.bp.data.PaymentWrapper;
 import ru.alrolor.bp.listadapters.UpcomingAdapter;
 import syncserver.SyncServer;
 
-/** J9 transfer, J10 filter, J12 payments list and statistics, J13 upcoming payments with J7 there. */
+/**
+ * Transfer, filter, payments list and statistics, upcoming payments with their occurrence edits.
+ */
 public class ListsTest extends AppTest {
 
     private static int thisMonth(int day) {

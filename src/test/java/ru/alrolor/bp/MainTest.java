@@ -39,7 +39,10 @@ import ru.alrolor.bp.data.Payment;
 import ru.alrolor.bp.listadapters.CalendarRecAdapter;
 import ru.alrolor.bp.listadapters.MainRecAdapter;
 
-/** J1, J3-J5, J7, J8, the menus and drawer of Main, J25 rate prompt, J26 upgrade of old data. */
+/**
+ * The start, the month calendar, a day's payments and their paid marks, occurrence edits, balance
+ * correction, the menus and drawer of Main, the rate prompt, upgrade of old data.
+ */
 public class MainTest extends AppTest {
 
     private static int thisMonth(int day) {

@@ -41,7 +41,7 @@ import ru.alrolor.bp.fragments.FragPreferences;
 import ru.alrolor.bp.receivers.BootReceiver;
 import ru.alrolor.bp.receivers.NotifAlarmReceiver;
 
-/** J17 settings, J18 passcode lock, J22 reminders, J24 About. */
+/** Settings, passcode lock, reminders, About. */
 public class SettingsTest extends AppTest {
 
     private static FragPreferences prefs(Preferences p) {

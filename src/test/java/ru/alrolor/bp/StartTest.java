@@ -20,7 +20,7 @@ import ru.alrolor.bp.data.Account;
 import ru.alrolor.bp.data.DBA;
 import ru.alrolor.bp.data.Payment;
 
-/** J1, J2: the app's start and the first-start wizard. */
+/** The app's start and the first-start wizard. */
 public class StartTest extends AppTest {
 
     @Test

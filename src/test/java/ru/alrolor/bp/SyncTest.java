@@ -27,7 +27,7 @@ import ru.alrolor.bp.data.SyncController;
 import ru.alrolor.bp.data.WebSyncResult;
 import syncserver.SyncServer;
 
-/** J20 web sync and J21 exchange rates, against the stand-in server on a loopback port. */
+/** Web sync and exchange rates, against the stand-in server on a loopback port. */
 public class SyncTest extends AppTest {
     private SyncServer server;
 
