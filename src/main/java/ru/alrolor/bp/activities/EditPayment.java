@@ -474,9 +474,9 @@ public class EditPayment extends LockAwareActivity implements IDialogContext {
     loadAccounts();
 
     ArrayList<SpinnerModel> periods = SpinnerModel.loadPeriods(res);
-    ArrayAdapter<SpinnerModel> dataAdapter2 = new ArrayAdapter<SpinnerModel>(this, android.R.layout.simple_spinner_item, periods);
-    dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    spinPeriod.setAdapter(dataAdapter2);
+    ArrayAdapter<SpinnerModel> dataAdapter = new ArrayAdapter<SpinnerModel>(this, android.R.layout.simple_spinner_item, periods);
+    dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    spinPeriod.setAdapter(dataAdapter);
 
     if (paymentId != -1) {
       // Period 1 selects the first entry, the same one used for one-off payments.
@@ -569,8 +569,8 @@ public class EditPayment extends LockAwareActivity implements IDialogContext {
     
     obj.name = txtName.getText().toString().trim();
     
-    SpinnerModel scp = (SpinnerModel) spinPeriod.getSelectedItem();
-    obj.period = (int) scp.getIntValue();
+    SpinnerModel selectedPeriod = (SpinnerModel) spinPeriod.getSelectedItem();
+    obj.period = (int) selectedPeriod.getIntValue();
     
     if (startDateSet) {
       obj.startdate = TimeCounter.calendarToInt(cStart);

@@ -1005,14 +1005,14 @@ public class Main  extends LockAwareActivity implements IOnPaymentClick, IDialog
     }
 
     private void showRestoreDialog(final String[] items) {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this, R.style.BPWhite_Dialog);
-        builder2.setTitle(R.string.restore);
-        builder2.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.BPWhite_Dialog);
+        builder.setTitle(R.string.restore);
+        builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
                 dialog.cancel();
             }
         });
-        builder2.setItems(items, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, final int fileIndex) {
                 new AlertDialog.Builder(Main.this, R.style.BPWhite_Dialog).setMessage(String.format(res.getString(R.string.lbl_restore), items[fileIndex])).setTitle(R.string.restore).setCancelable(false).setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
@@ -1064,7 +1064,7 @@ public class Main  extends LockAwareActivity implements IOnPaymentClick, IDialog
                 }).create().show();
             }
         });
-        builder2.show();
+        builder.show();
     }
 
     private static final int BACKUP_DIALOG = 10;
@@ -1201,10 +1201,10 @@ public class Main  extends LockAwareActivity implements IOnPaymentClick, IDialog
                 if (payment.period == 0) {
                     payment.isPaid = Converter.contains(dates, payment.startdate);
                 } else {
-                    ArrayList<Part> lPayment = payment.partsOLD != null ? payment.partsOLD : new ArrayList<Part>();
+                    ArrayList<Part> paymentParts = payment.partsOLD != null ? payment.partsOLD : new ArrayList<Part>();
                     for (int date : dates) {
                         Part part = null;
-                        for (Part lPart : lPayment) {
+                        for (Part lPart : paymentParts) {
                             if (lPart.date == date) {
                                 part = lPart;
                                 part.paid = true;
@@ -1216,10 +1216,10 @@ public class Main  extends LockAwareActivity implements IOnPaymentClick, IDialog
                             part.amount = payment.amount;
                             part.date = date;
                             part.paid = true;
-                            lPayment.add(part);
+                            paymentParts.add(part);
                         }
                     }
-                    for (Part part : lPayment) {
+                    for (Part part : paymentParts) {
                         part.paymentId = payment.id;
                         parts.add(part);
                     }

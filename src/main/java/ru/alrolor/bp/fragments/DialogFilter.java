@@ -44,7 +44,7 @@ public class DialogFilter {
     public void show() {
         LayoutInflater inflater = (LayoutInflater) act.getSystemService(act.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dlg_filter, (ViewGroup) act.findViewById(R.id.dlg_filter_root));
-        LinearLayout lay2 = (LinearLayout)layout.findViewById(R.id.dlg_filter_container);
+        LinearLayout container = (LinearLayout)layout.findViewById(R.id.dlg_filter_container);
         spinCurrency = (Spinner) layout.findViewById(R.id.dlg_filter_currency_spinner);
         txtCurrencyHint = (TextView)layout.findViewById(R.id.dlg_filter_txt_currency_hint);
 
@@ -76,7 +76,7 @@ public class DialogFilter {
                 }
             }
 
-            lay2.addView(ch,i);
+            container.addView(ch,i);
             chks[i]=ch;
 
             // Attached after setChecked so the initial checked state does not fire the hint update

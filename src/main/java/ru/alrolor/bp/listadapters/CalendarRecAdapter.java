@@ -168,7 +168,7 @@ public class CalendarRecAdapter extends RecyclerView.Adapter<CalendarRecAdapter.
 
 		///////// FILL AMOUNTS
 		int startDate = d.get(0).date;
-		int endDate2 = d.get(41).date;		
+		int endDate = d.get(41).date;		
 		
 		DBA db = new DBA(BpApp.getContext());
 		db.open();	
@@ -176,7 +176,7 @@ public class CalendarRecAdapter extends RecyclerView.Adapter<CalendarRecAdapter.
 		// The opening balance counts everything before the grid. Cell 0 displays it unless per-day
 		// changes replace it.
 		zeroBalance = BalanceCounter.countPaymentsForDate(db.getPaymentsBetween(0, startDate, BpApp.getSettings().MainAccounts), startDate, mainCurrency, BpApp.pro());
-		payments = db.getPaymentsBetween(startDate, endDate2, BpApp.getSettings().MainAccounts);
+		payments = db.getPaymentsBetween(startDate, endDate, BpApp.getSettings().MainAccounts);
 		
 		db.close();
 		
